@@ -1,0 +1,53 @@
+/*
+ * START, not a test: runs the app in its host, Robolectric, as Android would start it. It launches
+ * MainActivity from the launcher intent and prints the page it opens and what the asset loader
+ * serves for it. Run with: mvn -q test -Dtest=AppStart
+ */
+package nl.calrenor.mbp32;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test public void start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        System.out.println("MainActivity toont: " + url);
+        System.out.println("Brug DenverMBP: " + shadowOf(web).getJavascriptInterface("DenverMBP").getClass().getName());
+        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
+        System.out.println("Geserveerd (" + page.getMimeType() + "):");
+        System.out.println(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A plain GET request for a URL, as the WebView hands it to its client. */
+    static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
