@@ -1,7 +1,8 @@
 /*
  * START, not a test: runs the app in its host, Robolectric, as Android would start it. It launches
  * MainActivity from the launcher intent and prints the page it opens and what the asset loader
- * serves for it. Run with: mvn -q test -Dtest=AppStart
+ * serves for it. Then it binds MbpPrintService as the print framework would (PrintSpoolerStandIn),
+ * starts printer discovery and prints the printer it offers. Run with: mvn -q test -Dtest=AppStart
  */
 package nl.calrenor.mbp32;
 
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrinterInfo;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -37,6 +40,16 @@ public class AppStart {
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
         System.out.println("Geserveerd (" + page.getMimeType() + "):");
         System.out.println(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+
+        PrintSpoolerStandIn spooler = new PrintSpoolerStandIn(Robolectric.setupService(MbpPrintService.class));
+        spooler.discover();
+        for (PrinterInfo p : spooler.printers) {
+            System.out.println("Afdrukservice biedt: " + p.getName() + " — " + p.getDescription());
+            for (PrintAttributes.MediaSize m : p.getCapabilities().getMediaSizes()) {
+                System.out.println("  " + m.getLabel(activity.getPackageManager()) + " (" + m.getWidthMils() + " × " + m.getHeightMils() + " mils)");
+            }
+            for (PrintAttributes.Resolution r : p.getCapabilities().getResolutions()) System.out.println("  " + r.getLabel());
+        }
     }
 
     /** A plain GET request for a URL, as the WebView hands it to its client. */

@@ -496,8 +496,9 @@ public final class MbpPrintService extends PrintService
 
     @Override
     protected void onRequestCancelPrintJob(PrintJob job) {
-        // Only the active job has data at the printer; a still-queued job is just cancelled.
-        boolean current = job == active;
+        // Only the active job has data at the printer; a still-queued job is just cancelled. The
+        // framework hands a new PrintJob object for the same job, so ids are compared.
+        boolean current = job.equals(active);
         if (current) {
             // Stops transmission first so no more rows go out after the job is marked cancelled.
             SharedPrinter.get(this).manager.cancelPrint();

@@ -1,0 +1,27 @@
+package nl.calrenor.mbp32;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test plumbing: a fresh process-wide printer for each test, and granted permissions. */
+final class Host {
+    private Host() {}
+
+    static Application fresh(boolean bluetoothPermissions) throws Exception {
+        // Robolectric keeps static fields between tests; the app's process would not.
+        Field instance = SharedPrinter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        if (bluetoothPermissions) {
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        return app;
+    }
+}
