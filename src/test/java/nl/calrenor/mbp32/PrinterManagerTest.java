@@ -152,6 +152,19 @@ public class PrinterManagerTest {
         assertTrue(events.log.contains("data " + PrinterStandIn.STATUS_OK));
     }
 
+    @Test public void sharedPrinterForwardsOncePerListenerUntilRemoved() throws Exception {
+        SharedPrinter shared = SharedPrinter.get(Host.fresh(false));
+        shared.add(events);
+        shared.add(events);
+        shared.manager.queryStatus();
+        idle();
+        assertEquals(List.of("status Printer niet verbonden."), events.log);
+        shared.remove(events);
+        assertFalse(shared.hasListeners());
+        shared.onJobDone(true, "x");
+        assertEquals(1, events.log.size());
+    }
+
     @Test public void appStartsWithItsBridge() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
