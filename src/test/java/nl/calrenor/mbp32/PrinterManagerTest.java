@@ -44,7 +44,8 @@ public class PrinterManagerTest {
     private PrinterStandIn printer;
     private PrinterManager manager;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
+        Host.fresh(false);
         printer = new PrinterStandIn("00:11:22:33:44:55", "YHK-MBP-32", true);
         manager = new PrinterManager(RuntimeEnvironment.getApplication(), events);
     }
@@ -153,7 +154,7 @@ public class PrinterManagerTest {
     }
 
     @Test public void sharedPrinterForwardsOncePerListenerUntilRemoved() throws Exception {
-        SharedPrinter shared = SharedPrinter.get(Host.fresh(false));
+        SharedPrinter shared = SharedPrinter.get(RuntimeEnvironment.getApplication());
         shared.add(events);
         shared.add(events);
         shared.manager.queryStatus();
