@@ -113,8 +113,9 @@ public class PdfRendererStandIn {
             g.dispose();
             int[] px = new int[w * h];
             bitmap.getPixels(px, 0, w, 0, 0, w, h);
+            int[] drawn = layer.getRGB(0, 0, w, h, null, 0, w);
             for (int i = 0; i < px.length; i++) {
-                int s = layer.getRGB(i % w, i / w), a = s >>> 24;
+                int s = drawn[i], a = s >>> 24;
                 if (a == 0) continue;
                 int d = px[i], out = 0xFF000000;
                 for (int shift = 0; shift < 24; shift += 8) {

@@ -42,6 +42,7 @@ public final class PrinterStandIn {
     /** The size of every write, in order. */
     public final List<Integer> writeSizes = new ArrayList<>();
     private final BluetoothAdapter adapter;
+    private final ScanResult advertisement;
     private BluetoothGatt gatt;
 
     public PrinterStandIn(String address, String name, boolean bonded) {
@@ -51,13 +52,14 @@ public final class PrinterStandIn {
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        advertisement = new ScanResult(device, null, -50, 0);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
     }
 
     /** Sends its advertisement again to every running scan. */
     public void advertise() {
         for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }
     }
 
@@ -90,7 +92,6 @@ public final class PrinterStandIn {
             @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
             @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, status); }
             @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }
-            @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
             @SuppressWarnings("deprecation")
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue();

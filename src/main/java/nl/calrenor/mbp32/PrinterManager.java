@@ -136,8 +136,12 @@ public final class PrinterManager {
     }
 
     // ---- Scanning ----------------------------------------------------------
+    private BluetoothLeScanner scanner() {
+        return bluetoothReady() ? adapter().getBluetoothLeScanner() : null;
+    }
+
     public void startDiscovery() {
-        BluetoothLeScanner scanner = bluetoothReady() ? adapter().getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         if (scanner == null) {
             status("Bluetooth staat uit.");
             return;
@@ -152,7 +156,7 @@ public final class PrinterManager {
     }
 
     public void stopDiscovery() {
-        BluetoothLeScanner scanner = bluetoothReady() ? adapter().getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         try {
             if (scanner != null) scanner.stopScan(scan);
         } catch (SecurityException ignored) {}
@@ -180,12 +184,7 @@ public final class PrinterManager {
     }
 
     public void disconnect() {
-        BluetoothGatt g = gatt;
-        gatt = null;
-        boolean wasLinked = g != null;
-        writeChannel = null;
-        connecting = false;
-        mtu = 23;
+        BluetoothGatt g = clearLink();
         if (g != null) {
             try {
                 g.disconnect();
@@ -193,7 +192,17 @@ public final class PrinterManager {
             } catch (SecurityException ignored) {}
         }
         endJob(false, "Verbinding verbroken.");
-        if (wasLinked) status("Niet verbonden.");
+        if (g != null) status("Niet verbonden.");
+    }
+
+    /** Forgets the link and returns the GATT client it had, if any. */
+    private BluetoothGatt clearLink() {
+        BluetoothGatt g = gatt;
+        gatt = null;
+        writeChannel = null;
+        connecting = false;
+        mtu = 23;
+        return g;
     }
 
     public boolean isConnected() { return writeChannel != null; }
@@ -250,9 +259,9 @@ public final class PrinterManager {
         writeChannel = write;
         connecting = false;
         BluetoothDevice device = g.getDevice();
-        prefs.edit().putString("printerAddress", device.getAddress())
-                .putString("printerName", label(device)).apply();
-        status("Verbonden met " + label(device) + ".");
+        String name = label(device);
+        prefs.edit().putString("printerAddress", device.getAddress()).putString("printerName", name).apply();
+        status("Verbonden met " + name + ".");
         if (!enableNotifications(g, notify)) g.requestMtu(247);
     }
 
@@ -273,10 +282,7 @@ public final class PrinterManager {
     private void fail(BluetoothGatt g, String message) {
         if (g != gatt) return;
         diag(message);
-        gatt = null;
-        writeChannel = null;
-        connecting = false;
-        mtu = 23;
+        clearLink();
         g.close();
         endJob(false, message);
         status(message);

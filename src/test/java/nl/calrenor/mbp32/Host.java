@@ -24,4 +24,14 @@ final class Host {
         }
         return app;
     }
+
+    /** Connects once through the app's printer manager, which makes the printer the preferred one. */
+    static void pair(PrinterStandIn printer) {
+        PrinterManager m = SharedPrinter.get(RuntimeEnvironment.getApplication()).manager;
+        m.connect(printer.device);
+        PrinterManagerTest.idle();
+        m.disconnect();
+        PrinterManagerTest.idle();
+        printer.received.reset();
+    }
 }

@@ -214,10 +214,8 @@ public class MainActivityTest {
     @Test public void reconnectsThePreferredPrinterOnce() throws Exception {
         Host.fresh(true);
         PrinterStandIn printer = new PrinterStandIn("00:11:22:33:44:55", "YHK-MBP-32", true);
+        Host.pair(printer);
         PrinterManager m = SharedPrinter.get(app).manager;
-        m.connect(printer.device);
-        PrinterManagerTest.idle();
-        m.disconnect();
         start();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(m.isConnected());

@@ -42,16 +42,6 @@ public class MbpPrintServiceTest {
         spooler = new PrintSpoolerStandIn(Robolectric.setupService(MbpPrintService.class));
     }
 
-    /** Connects once through the app's printer manager, which makes the printer the preferred one. */
-    private void pair() {
-        PrinterManager m = SharedPrinter.get(RuntimeEnvironment.getApplication()).manager;
-        m.connect(printer.device);
-        PrinterManagerTest.idle();
-        m.disconnect();
-        PrinterManagerTest.idle();
-        printer.received.reset();
-    }
-
     /** A PDF of pages 200 × 300 pt; each page a filled box, a text line or a picture. */
     private static byte[] pdf(String... pages) throws Exception {
         try (PDDocument doc = new PDDocument()) {
@@ -112,13 +102,13 @@ public class MbpPrintServiceTest {
         assertEquals(2244, info.getCapabilities().getMediaSizes().get(0).getWidthMils());
         assertEquals(203, info.getCapabilities().getResolutions().get(0).getHorizontalDpi());
 
-        pair();
+        Host.pair(printer);
         spooler.discover();
         assertEquals("Voorkeursprinter YHK-MBP-32 · 57 mm · Bluetooth", spooler.printers.get(0).getDescription());
     }
 
     @Test public void pdfReachesThePrinterAsRows() throws Exception {
-        pair();
+        Host.pair(printer);
         RuntimeEnvironment.getApplication().getSharedPreferences("mbp32", 0).edit()
                 .putString("printPrefs", "{\"density\":22,\"feedMm\":5}").commit();
         assertEquals(PrintJobInfo.STATE_COMPLETED, print(pdf("box", "box")));
@@ -144,7 +134,7 @@ public class MbpPrintServiceTest {
     }
 
     @Test public void textRunningOffThePageIsReflowedUnlessThereIsAPicture() throws Exception {
-        pair();
+        Host.pair(printer);
         assertEquals(PrintJobInfo.STATE_COMPLETED, print(pdf("text")));
         // Reflowed, the one long line wraps onto several at the printer's width.
         assertTrue("runs " + inkRuns(), inkRuns() >= 3);
@@ -160,7 +150,7 @@ public class MbpPrintServiceTest {
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.awaitEnd(id, Duration.ofSeconds(30)));
         assertEquals("Open denverLabel MBP-32 en verbind de printer één keer.", spooler.status(id));
 
-        pair();
+        Host.pair(printer);
         id = spooler.queue(pdf("blank"));
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.awaitEnd(id, Duration.ofSeconds(30)));
         assertEquals("Niets te printen: de pagina is leeg.", spooler.status(id));
