@@ -2,9 +2,9 @@
  * STAND-IN for Android's print spooler, the host side of the print framework. Robolectric has none
  * to bind a PrintService and hand it jobs. It binds the service through the binder its onBind
  * returns, as the framework does, collects the printers a discovery session adds, keeps each job's
- * PrintJobInfo and state as the service changes it, and writes the job's PDF into the pipe the
- * service reads. Every call to the service is followed by running the main looper, where the
- * service handles it.
+ * PrintJobInfo and state as the service changes it, and writes the job's whole PDF into the pipe
+ * the service reads before the service can read it. Every call to the service is followed by
+ * running the main looper, where the service handles it.
  */
 package nl.calrenor.mbp32;
 
@@ -24,8 +24,8 @@ import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -129,25 +129,21 @@ public final class PrintSpoolerStandIn extends IPrintServiceClient.Stub {
         return info != null;
     }
 
-    /** The caller closes its sink on return, so a copy is written on a thread of its own. */
+    /**
+     * Hands the whole PDF over before returning. Robolectric's pipe is a file, not a kernel pipe: a
+     * read never waits for the writer, so the service's render thread would copy only what was
+     * written so far. A write into that file does not block, and the caller closes the sink.
+     */
     @Override public void writePrintJobData(ParcelFileDescriptor sink, PrintJobId id) {
         byte[] pdf;
-        ParcelFileDescriptor copy;
         synchronized (this) {
             pdf = documents.get(id);
         }
         try {
-            copy = sink.dup();
+            new FileOutputStream(sink.getFileDescriptor()).write(pdf);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        new Thread(() -> {
-            try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(copy)) {
-                out.write(pdf);
-            } catch (IOException ignored) {
-                // The service stopped reading.
-            }
-        }, "print-spooler-write").start();
     }
 
     @Override public synchronized void setProgress(PrintJobId id, float progress) {

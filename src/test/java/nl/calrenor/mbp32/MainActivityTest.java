@@ -72,22 +72,21 @@ public class MainActivityTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Waits for the share worker, as the page does on mbp32CheckShared. */
+    /** Waits until the share worker has ended, then runs what it posted to the main thread. */
+    private void worker() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("mbp32-share")) t.join(30_000);
+        PrinterManagerTest.idle();
+    }
+
+    /** Takes the shared content once the worker is done, as the page does on mbp32CheckShared. */
     private JSONObject shared() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            PrinterManagerTest.idle();
-            String s = (String) call("takeShared");
-            if (!s.isEmpty()) return new JSONObject(s);
-            Thread.sleep(10);
-        }
-        return null;
+        worker();
+        String s = (String) call("takeShared");
+        return s.isEmpty() ? null : new JSONObject(s);
     }
 
     private String toastAfterWorker() throws Exception {
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            PrinterManagerTest.idle();
-            Thread.sleep(10);
-        }
+        worker();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -160,8 +159,7 @@ public class MainActivityTest {
         assertTrue(o.getBoolean("fromApp"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PrintRequest.LINK_SCHEME + "://elders?title=X")));
-        PrinterManagerTest.idle();
-        Thread.sleep(200);
+        worker();
         assertEquals("", call("takeShared"));
     }
 
