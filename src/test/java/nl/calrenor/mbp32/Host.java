@@ -25,6 +25,11 @@ final class Host {
         return app;
     }
 
+    /** Waits for the app's worker threads of that name; the paused main looper does not run them. */
+    static void join(String threadName) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(threadName)) t.join(30_000);
+    }
+
     /** Connects once through the app's printer manager, which makes the printer the preferred one. */
     static void pair(PrinterStandIn printer) {
         PrinterManager m = SharedPrinter.get(RuntimeEnvironment.getApplication()).manager;

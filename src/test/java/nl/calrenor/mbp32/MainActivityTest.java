@@ -3,6 +3,7 @@ package nl.calrenor.mbp32;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class MainActivityTest {
 
     /** Waits until the share worker has ended, then runs what it posted to the main thread. */
     private void worker() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("mbp32-share")) t.join(30_000);
+        Host.join("mbp32-share");
         PrinterManagerTest.idle();
     }
 
@@ -92,6 +93,12 @@ public class MainActivityTest {
 
     private String lastJs() {
         return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    @Test public void appStartsWithItsBridge() {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName()));
+        assertNotNull(shadowOf(web).getJavascriptInterface("DenverMBP"));
+        assertEquals("https://appassets.androidplatform.net/assets/web/index.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test public void shareText() throws Exception {

@@ -161,7 +161,7 @@ public class MbpPrintServiceTest {
         assertEquals("Er is al een afdruk bezig op de MBP-32.", spooler.status(second));
         PrinterManager m = SharedPrinter.get(RuntimeEnvironment.getApplication()).manager;
         // The render thread ends first; from then on the connection and sending run on the main looper.
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("mbp32-print-render")) t.join(30_000);
+        Host.join("mbp32-print-render");
         for (int i = 0; i < 200 && !m.isSending(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(spooler.state(active) + " " + spooler.status(active) + " " + m.isConnected() + m.isConnecting(), m.isSending());
         spooler.cancel(active);

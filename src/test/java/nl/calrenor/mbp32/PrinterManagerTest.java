@@ -3,15 +3,11 @@ package nl.calrenor.mbp32;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -21,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -164,14 +159,5 @@ public class PrinterManagerTest {
         assertFalse(shared.hasListeners());
         shared.onJobDone(true, "x");
         assertEquals(1, events.log.size());
-    }
-
-    @Test public void appStartsWithItsBridge() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertNotNull(shadowOf(web).getJavascriptInterface("DenverMBP"));
-        assertEquals("https://appassets.androidplatform.net/assets/web/index.html", shadowOf(web).getLastLoadedUrl());
     }
 }
