@@ -71,8 +71,7 @@ public final class PrinterManager {
         @Override public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice device = result.getDevice();
             String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
-            if (name == null) name = nameOf(device);
-            String shown = name == null ? device.getAddress() : name;
+            String shown = name == null ? label(device) : name;
             main.post(() -> {
                 if (seen.add(device.getAddress())) listener.onDevice(device, shown);
             });
