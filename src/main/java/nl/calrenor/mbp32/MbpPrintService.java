@@ -162,15 +162,24 @@ public final class MbpPrintService extends PrintService
         // closes it.
         ParcelFileDescriptor fd = job.getDocument().getData();
         // Rendering can be slow, so it runs on its own thread; both success and failure are posted
-        // back to main so send and finish touch active only there.
+        // back to main so send and finish touch active only there, and only while this job is
+        // still the active one: a job cancelled meanwhile must not send to or fail the next one.
         new Thread(() -> {
             try {
                 List<byte[]> rows = render(fd);
-                main.post(() -> send(rows));
+                main.post(() -> {
+                    if (active == job) {
+                        send(rows);
+                    }
+                });
             } catch (Exception e) {
                 // Exceptions without a message still fail the job, with a generic text.
-                main.post(() -> finish(false,
-                        e.getMessage() == null ? "Document niet te lezen." : e.getMessage()));
+                main.post(() -> {
+                    if (active == job) {
+                        finish(false, e.getMessage() == null
+                                ? "Document niet te lezen." : e.getMessage());
+                    }
+                });
             }
         }, "mbp32-print-render").start();
     }
@@ -181,8 +190,9 @@ public final class MbpPrintService extends PrintService
             throw new IllegalArgumentException("Geen document ontvangen.");
         }
         // PdfRenderer needs a seekable descriptor, so the stream is first copied to a cache file
-        // that the finally block below deletes.
-        final File tmp = new File(getCacheDir(), "printjob.pdf");
+        // of this job's own, which a render thread still running for a cancelled job cannot touch,
+        // and that the finally block below deletes.
+        final File tmp = File.createTempFile("printjob", ".pdf", getCacheDir());
         try (InputStream in = new FileInputStream(fd.getFileDescriptor());
              OutputStream out = new FileOutputStream(tmp)) {
             byte[] buf = new byte[16384];

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -143,6 +144,19 @@ public class MbpPrintServiceTest {
         assertEquals(PrintJobInfo.STATE_COMPLETED, print(pdf("text+picture")));
         // As a raster image: the clipped line and the picture.
         assertEquals(2, inkRuns());
+    }
+
+    @Test public void jobCancelledWhileRenderingLeavesTheNextJobAlone() throws Exception {
+        Host.pair(printer);
+        String[] blank = new String[40];
+        Arrays.fill(blank, "blank");
+        byte[] slow = pdf(blank), box = pdf("box");
+        // The long blank document is still rendering when it is cancelled and the next job queued.
+        spooler.cancel(spooler.queue(slow));
+        PrintJobId next = spooler.queue(box);
+        Host.join("mbp32-print-render");
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(next, Duration.ofSeconds(60)));
+        assertEquals(1, inkRuns());
     }
 
     @Test public void failurePaths() throws Exception {
