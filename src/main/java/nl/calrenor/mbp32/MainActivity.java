@@ -278,7 +278,7 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
                 o.put("fromApp", finalFromApp);
                 o.put("autoPrint", finalAutoPrint);
                 // Stored before the page is notified, so takeShared already finds it.
-                pendingShare = o.toString();
+                synchronized (MainActivity.this) { pendingShare = o.toString(); }
                 // If the page defines no mbp32CheckShared the expression does nothing, and the
                 // JSON stays in pendingShare until the page asks for it.
                 runOnUiThread(() -> web.evaluateJavascript("window.mbp32CheckShared&&window.mbp32CheckShared()", null));
@@ -475,10 +475,13 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
 
         /** Returns (once) the JSON of content shared into the app. */
         @JavascriptInterface public String takeShared() {
-            // Reading and resetting make the share one-shot: a second call returns "".
-            String s = pendingShare;
-            pendingShare = "";
-            return s;
+            // Reading and resetting make the share one-shot: a second call returns "". Both run
+            // under the lock the share worker stores with, so a share stored between them is kept.
+            synchronized (MainActivity.this) {
+                String s = pendingShare;
+                pendingShare = "";
+                return s;
+            }
         }
         @JavascriptInterface public void openBluetoothSettings() { runOnUiThread(MainActivity.this::bluetoothSettings); }
 
