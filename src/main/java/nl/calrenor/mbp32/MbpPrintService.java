@@ -295,14 +295,14 @@ public final class MbpPrintService extends PrintService
                     int gap = packets.isEmpty() ? 0 : 24;
                     // Chunks hold 384 bytes per row, so the row count is the length divided by
                     // 384.
-                    int chunkRows = chunks[i].length / 384;
-                    if (rows + gap + chunkRows > 8000) {
+                    int chunkRows = chunks[i].length / RasterJob.WIDTH;
+                    if (rows + gap + chunkRows > RasterJob.MAX_ROWS) {
                         break;
                     }
                     if (gap > 0) {
                         // The 24-row separator is a zeroed block of 24 × 384 bytes, added only
                         // between pages, never before the first.
-                        packets.add(new byte[gap * 384]);
+                        packets.add(new byte[gap * RasterJob.WIDTH]);
                         rows += gap;
                     }
                     packets.add(chunks[i]);
@@ -321,8 +321,8 @@ public final class MbpPrintService extends PrintService
                 int bodyRows = (int) Math.ceil((boxes[i][3] - top) * scale) + 2;
                 // Unlike reflowed chunks, a raster page is truncated to fill the remaining rows up
                 // to 8000 before the loop gives up.
-                if (rows + gap + bodyRows > 8000) {
-                    bodyRows = 8000 - rows - gap;
+                if (rows + gap + bodyRows > RasterJob.MAX_ROWS) {
+                    bodyRows = RasterJob.MAX_ROWS - rows - gap;
                 }
                 // No room left after the gap, so this page and all following ones are dropped.
                 if (bodyRows <= 0) {
@@ -330,7 +330,7 @@ public final class MbpPrintService extends PrintService
                 }
                 try (PdfRenderer.Page page = pdf.openPage(i)) {
                     android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
-                            384, bodyRows,
+                            RasterJob.WIDTH, bodyRows,
                             android.graphics.Bitmap.Config.ARGB_8888);
                     bm.eraseColor(android.graphics.Color.WHITE);
                     android.graphics.Matrix mx = new android.graphics.Matrix();
@@ -340,18 +340,18 @@ public final class MbpPrintService extends PrintService
                     mx.postTranslate(tx, -top * scale);
                     page.render(bm, null, mx,
                             PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-                    int[] px = new int[384 * bodyRows];
-                    bm.getPixels(px, 0, 384, 0, 0,
-                            384, bodyRows);
+                    int[] px = new int[RasterJob.WIDTH * bodyRows];
+                    bm.getPixels(px, 0, RasterJob.WIDTH, 0, 0,
+                            RasterJob.WIDTH, bodyRows);
                     bm.recycle();
                     if (gap > 0) {
-                        packets.add(new byte[gap * 384]);
+                        packets.add(new byte[gap * RasterJob.WIDTH]);
                         rows += gap;
                     }
                     // The user's photoContrast setting (default 15) applies only to raster pages;
                     // reflowed text is converted with 0.
-                    packets.add(RasterJob.toDots(px, 384, bodyRows,
-                            pp.optInt("photoContrast", 15)));
+                    packets.add(RasterJob.toDots(px, RasterJob.WIDTH, bodyRows,
+                            pp.optInt("photoContrast", RasterJob.PHOTO_NORMAL)));
                     rows += bodyRows;
                 }
             }
@@ -361,7 +361,7 @@ public final class MbpPrintService extends PrintService
         }
         // Concatenates all packets in order into one buffer of rows × 384 bytes; the packet
         // lengths add up to exactly that size.
-        byte[] raster = new byte[rows * 384];
+        byte[] raster = new byte[rows * RasterJob.WIDTH];
         int off = 0;
         for (byte[] p : packets) {
             System.arraycopy(p, 0, raster, off, p.length);
@@ -370,8 +370,8 @@ public final class MbpPrintService extends PrintService
         // Feed after the label in dots at 203 dpi: the default 12 mm gives 12 × 203 / 25.4 = 95.9
         // → 96 rows, capped so the total stays within 8000.
         int feedRows = Math.round((float) pp.optDouble("feedMm", 12) * 203 / 25.4f);
-        return RasterJob.rowJob(raster, rows, pp.optInt("density", 30),
-                Math.min(feedRows, 8000 - rows));
+        return RasterJob.rowJob(raster, rows, pp.optInt("density", EscPosJob.DENSITY_MAX),
+                Math.min(feedRows, RasterJob.MAX_ROWS - rows));
     }
 
     /**
@@ -425,14 +425,13 @@ public final class MbpPrintService extends PrintService
         }
         // Wacht tot de link staat (maximaal 20 s) en de MTU groter is
         // geworden of de link al 3 s verbonden is.
-        final Runnable[] fire = new Runnable[1];
         // The 20 s deadline is only checked while still disconnected; once the link is up, the MTU
         // check or the 3 s grace period decides.
         final long deadline = System.currentTimeMillis() + 20_000;
         final long[] linkUpAt = {0};
         // Stored in waiter so finish can remove it; it reschedules itself every 250 ms until
         // ready, timed out or the job is gone.
-        waiter = fire[0] = new Runnable() {
+        waiter = new Runnable() {
             @Override public void run() {
                 if (active == null) {
                     return;   // afgerond/geannuleerd in de tussentijd
@@ -459,7 +458,7 @@ public final class MbpPrintService extends PrintService
             }
         };
         // First poll after 500 ms gives the connect call time to make progress.
-        main.postDelayed(fire[0], 500);
+        main.postDelayed(waiter, 500);
     }
 
     private void start(PrinterManager m, List<byte[]> packets, String pace) {
@@ -536,7 +535,7 @@ public final class MbpPrintService extends PrintService
      */
     @Override public void onStatus(String status) {}
     @Override public void onProgress(int sent, int total) {}
-    @Override public void onChannels(List<String> lines) {}
+    @Override public void onChannels(List<String> channels) {}
     @Override public void onDiagnostic(String message) {}
     @Override public void onDevice(BluetoothDevice device, String name) {}
     @Override public void onPrinterData(byte[] bytes) {}
@@ -582,8 +581,8 @@ public final class MbpPrintService extends PrintService
             }
             // Valt meer dan 3% van de inkt buiten alle tekstkaders, dan staat
             // er meer dan tekst op de pagina en blijft het rasterbeeld.
-            int teken = 0;
-            int erbuiten = 0;
+            int inkPixels = 0;
+            int outsideText = 0;
             for (int y = 0; y < bh; y++) {
                 for (int x = 0; x < bw; x++) {
                     int c = px[y * bw + x];
@@ -592,7 +591,7 @@ public final class MbpPrintService extends PrintService
                     int l = ((c >> 16 & 255) * 299 + (c >> 8 & 255) * 587
                             + (c & 255) * 114);
                     if (l < 200_000) {
-                        teken++;
+                        inkPixels++;
                         // Pixel coordinates are converted back to page points to compare with the
                         // text boxes, which get a 2-point margin.
                         float px0 = x / scale;
@@ -606,14 +605,14 @@ public final class MbpPrintService extends PrintService
                             }
                         }
                         if (!in) {
-                            erbuiten++;
+                            outsideText++;
                         }
                     }
                 }
             }
             // With 1000 ink pixels, more than 30 outside every text box keeps the raster; a page
             // with no ink also returns null.
-            if (teken == 0 || erbuiten > teken * 0.03f) {
+            if (inkPixels == 0 || outsideText > inkPixels * TextReflow.MAX_OTHER_INK) {
                 return null;
             }
             TextPaint tp = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
@@ -623,7 +622,7 @@ public final class MbpPrintService extends PrintService
             // px, i.e. 384 minus 8 px margins on both sides.
             tp.setTextSize(TextReflow.fontPx(marks, w));
             StaticLayout sl = StaticLayout.Builder
-                    .obtain(body, 0, body.length(), tp, 384 - 16)
+                    .obtain(body, 0, body.length(), tp, RasterJob.WIDTH - 16)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                     .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE)
@@ -631,19 +630,19 @@ public final class MbpPrintService extends PrintService
                     .build();
             // Height is the layout plus 4 px above and below, capped at 8000 rows; longer text is
             // cut off at the bottom.
-            int hPx = Math.min(8000, sl.getHeight() + 8);
+            int hPx = Math.min(RasterJob.MAX_ROWS, sl.getHeight() + 8);
             android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
-                    384, hPx, android.graphics.Bitmap.Config.ARGB_8888);
+                    RasterJob.WIDTH, hPx, android.graphics.Bitmap.Config.ARGB_8888);
             bm.eraseColor(android.graphics.Color.WHITE);
             android.graphics.Canvas cv = new android.graphics.Canvas(bm);
             // Moves the drawing origin to the left and top margins matching the 16 px width and 8
             // px height reserves.
             cv.translate(8, 4);
             sl.draw(cv);
-            int[] out = new int[384 * hPx];
-            bm.getPixels(out, 0, 384, 0, 0, 384, hPx);
+            int[] out = new int[RasterJob.WIDTH * hPx];
+            bm.getPixels(out, 0, RasterJob.WIDTH, 0, 0, RasterJob.WIDTH, hPx);
             bm.recycle();
-            return RasterJob.toDots(out, 384, hPx, 0);
+            return RasterJob.toDots(out, RasterJob.WIDTH, hPx, RasterJob.PHOTO_SOFT);
         }
     }
 }
