@@ -74,15 +74,6 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
      * onRequestPermissionsResult.
      */
     private static final int REQ_PERMISSIONS = 1, REQ_FILE = 2, REQ_SAVE = 3;
-    private static final String ACTION_PRINT = "nl.calrenor.mbp32.PRINT";
-    private static final String SCHEME = "denverlabel-mbp32";
-    private static final String EXTRA_DOCUMENT = "nl.calrenor.mbp32.extra.DOCUMENT";
-    private static final String EXTRA_AUTO_PRINT = "nl.calrenor.mbp32.extra.AUTO_PRINT";
-    /**
-     * This extra may hold a String[], an ArrayList<String> or a single string; itemsOf tries them
-     * in that order.
-     */
-    private static final String EXTRA_ITEMS = "nl.calrenor.mbp32.extra.ITEMS";
 
     private WebView web;
     private WebViewAssetLoader assets;
@@ -211,11 +202,11 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
         if (intent == null) return;
         String action = intent.getAction();
         boolean isSend = Intent.ACTION_SEND.equals(action);
-        boolean isIntentPrint = ACTION_PRINT.equals(action);
+        boolean isIntentPrint = PrintRequest.ACTION_PRINT.equals(action);
         Uri linkUri = Intent.ACTION_VIEW.equals(action) ? intent.getData() : null;
         // Only ACTION_VIEW intents count as deep links; any other host under the scheme is
         // ignored.
-        boolean isDeepPrint = linkUri != null && SCHEME.equals(linkUri.getScheme()) && "print".equals(linkUri.getHost());
+        boolean isDeepPrint = linkUri != null && PrintRequest.LINK_SCHEME.equals(linkUri.getScheme()) && PrintRequest.LINK_HOST.equals(linkUri.getHost());
         if (!isSend && !isIntentPrint && !isDeepPrint) return;
 
         String title, text, document = null; Uri stream = null; boolean autoPrint = false;
@@ -243,8 +234,8 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
             if (isIntentPrint) {
                 // The document and autoPrint are read only for the explicit print action; in every
                 // other case they stay null and false.
-                document = intent.getStringExtra(EXTRA_DOCUMENT);
-                autoPrint = intent.getBooleanExtra(EXTRA_AUTO_PRINT, false);
+                document = intent.getStringExtra(PrintRequest.EXTRA_DOCUMENT);
+                autoPrint = intent.getBooleanExtra(PrintRequest.EXTRA_AUTO_PRINT, false);
             }
             if (isSend) {
                 // For ACTION_SEND only image streams are kept, e.g. sharing a PDF passes just its
@@ -271,7 +262,7 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
                 if (!finalItems.isEmpty()) o.put("items", new JSONArray(finalItems));
                 if (finalDocument != null) {
                     // Reject oversized documents.
-                    if (finalDocument.length() > 900_000) throw new IllegalArgumentException("document te groot");
+                    if (finalDocument.length() > PrintRequest.MAX_DOCUMENT) throw new IllegalArgumentException("document te groot");
                     o.put("document", finalDocument);
                 }
                 if (finalStream != null) o.put("image", imageDataUrl(finalStream));
@@ -308,13 +299,13 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
     }
 
     private static List<String> itemsOf(Intent intent) {
-        String[] array = intent.getStringArrayExtra(EXTRA_ITEMS);
+        String[] array = intent.getStringArrayExtra(PrintRequest.EXTRA_ITEMS);
         // Accepted forms in order of preference: a string array, a string ArrayList, then one
         // string split by PrintRequest.
         if (array != null) return PrintRequest.cleanItems(Arrays.asList(array));
-        ArrayList<String> list = intent.getStringArrayListExtra(EXTRA_ITEMS);
+        ArrayList<String> list = intent.getStringArrayListExtra(PrintRequest.EXTRA_ITEMS);
         if (list != null) return PrintRequest.cleanItems(list);
-        return PrintRequest.splitItems(intent.getStringExtra(EXTRA_ITEMS));
+        return PrintRequest.splitItems(intent.getStringExtra(PrintRequest.EXTRA_ITEMS));
     }
 
     private static String query(Uri uri, String name) {
@@ -466,7 +457,7 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
         @JavascriptInterface public void openPrintSettings() {
             runOnUiThread(() -> {
                 try {
-                    startActivity(new Intent("android.settings.ACTION_PRINT_SETTINGS"));
+                    startActivity(new Intent(Settings.ACTION_PRINT_SETTINGS));
                 } catch (ActivityNotFoundException e) {
                     toast("Open Instellingen → Verbonden apparaten → Afdrukken.");
                 }
@@ -488,11 +479,11 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
         /** Decodes the base64 ESC/POS job and starts printing it. Returns "ok" on success, or a Dutch
          *  error message. */
         @JavascriptInterface public String print(String base64, String pacePref) {
-            List<byte[]> pages;
+            List<byte[]> commands;
             try {
                 // Bad base64 and any IllegalArgumentException from EscPosJob.split both end here,
                 // and the exception message becomes the reply.
-                pages = EscPosJob.split(Base64.decode(base64, Base64.DEFAULT));
+                commands = EscPosJob.split(Base64.decode(base64, Base64.DEFAULT));
             } catch (IllegalArgumentException e) {
                 return e.getMessage() == null ? "Ongeldige printopdracht." : e.getMessage();
             }
@@ -503,7 +494,7 @@ public final class MainActivity extends Activity implements PrinterManager.Liste
             // The printer is driven from the UI thread.
             runOnUiThread(() -> {
                 printer.setPace(pacePref);
-                printer.print(pages);
+                printer.print(commands);
             });
             // "ok" means only that the job was handed to the main thread; completion comes through
             // onJobDone.
