@@ -52,9 +52,9 @@ public final class EscPosJob {
     public static List<byte[]> split(byte[] data) {
         // Holds every command in stream order, including ESC @ and density commands, not only
         // raster bands.
-        ArrayList<byte[]> bands = new ArrayList<>();
-        parse(data, bands);
-        return bands;
+        ArrayList<byte[]> commands = new ArrayList<>();
+        parse(data, commands);
+        return commands;
     }
 
     /**

@@ -239,7 +239,7 @@ public final class RasterJob {
         rows.add(new byte[]{0x1b, 0x40});
         // The density byte is clamped to 5..30 and is sent only when density is positive; the
         // fixed two-byte command before it is always the first entry.
-        if (density > 0) rows.add(new byte[]{0x1d, 0x49, (byte) 0xf0, (byte) Math.max(5, Math.min(30, density))});
+        if (density > 0) rows.add(new byte[]{0x1d, 0x49, (byte) 0xf0, (byte) Math.max(EscPosJob.DENSITY_MIN, Math.min(EscPosJob.DENSITY_MAX, density))});
 
         for (int y = 0; y < totalRows; y++) {
             // Every list entry is one complete command: an 8-byte header whose bytes 4-5 hold

@@ -65,8 +65,8 @@ public final class SharedPrinter implements PrinterManager.Listener {
         for (PrinterManager.Listener l : listeners) l.onDiagnostic(text);
     }
 
-    @Override public void onChannels(List<String> sppChannels) {
-        for (PrinterManager.Listener l : listeners) l.onChannels(sppChannels);
+    @Override public void onChannels(List<String> channels) {
+        for (PrinterManager.Listener l : listeners) l.onChannels(channels);
     }
 
     @Override public void onProgress(int done, int total) {
