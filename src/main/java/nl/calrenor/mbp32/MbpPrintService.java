@@ -8,8 +8,16 @@
  */
 package nl.calrenor.mbp32;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
@@ -235,10 +243,10 @@ public final class MbpPrintService extends PrintService
                             4608f / page.getHeight());
                     int mw = Math.max(1, Math.round(page.getWidth() * scale));
                     int mh = Math.max(1, Math.round(page.getHeight() * scale));
-                    android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
-                            mw, mh, android.graphics.Bitmap.Config.ARGB_8888);
+                    Bitmap bm = Bitmap.createBitmap(
+                            mw, mh, Bitmap.Config.ARGB_8888);
                     // The page is drawn onto white so transparent areas do not count as ink.
-                    bm.eraseColor(android.graphics.Color.WHITE);
+                    bm.eraseColor(Color.WHITE);
                     page.render(bm, null, null,
                             PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                     int[] px = new int[mw * mh];
@@ -329,11 +337,11 @@ public final class MbpPrintService extends PrintService
                     break;
                 }
                 try (PdfRenderer.Page page = pdf.openPage(i)) {
-                    android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
+                    Bitmap bm = Bitmap.createBitmap(
                             RasterJob.WIDTH, bodyRows,
-                            android.graphics.Bitmap.Config.ARGB_8888);
-                    bm.eraseColor(android.graphics.Color.WHITE);
-                    android.graphics.Matrix mx = new android.graphics.Matrix();
+                            Bitmap.Config.ARGB_8888);
+                    bm.eraseColor(Color.WHITE);
+                    Matrix mx = new Matrix();
                     mx.setScale(scale, scale);
                     // Translates after scaling, so tx is in dots and the trimmed top is shifted up
                     // by top × scale dots.
@@ -409,12 +417,12 @@ public final class MbpPrintService extends PrintService
             return;
         }
         if (Build.VERSION.SDK_INT >= 31
-                && checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                    != PackageManager.PERMISSION_GRANTED) {
             finish(false, "Bluetooth-toestemming ontbreekt: open denverLabel MBP-32 en verbind de printer.");
             return;
         }
-        android.bluetooth.BluetoothAdapter a = m.adapter();
+        BluetoothAdapter a = m.adapter();
         if (a == null || !a.isEnabled()) {
             finish(false, "Zet Bluetooth aan.");
             return;
@@ -615,8 +623,8 @@ public final class MbpPrintService extends PrintService
             if (inkPixels == 0 || outsideText > inkPixels * TextReflow.MAX_OTHER_INK) {
                 return null;
             }
-            TextPaint tp = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-            tp.setColor(android.graphics.Color.BLACK);
+            TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            tp.setColor(Color.BLACK);
             tp.setTypeface(Typeface.SANS_SERIF);
             // The font size comes from the text boxes and page width, then the layout wraps at 368
             // px, i.e. 384 minus 8 px margins on both sides.
@@ -631,10 +639,10 @@ public final class MbpPrintService extends PrintService
             // Height is the layout plus 4 px above and below, capped at 8000 rows; longer text is
             // cut off at the bottom.
             int hPx = Math.min(RasterJob.MAX_ROWS, sl.getHeight() + 8);
-            android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(
-                    RasterJob.WIDTH, hPx, android.graphics.Bitmap.Config.ARGB_8888);
-            bm.eraseColor(android.graphics.Color.WHITE);
-            android.graphics.Canvas cv = new android.graphics.Canvas(bm);
+            Bitmap bm = Bitmap.createBitmap(
+                    RasterJob.WIDTH, hPx, Bitmap.Config.ARGB_8888);
+            bm.eraseColor(Color.WHITE);
+            Canvas cv = new Canvas(bm);
             // Moves the drawing origin to the left and top margins matching the 16 px width and 8
             // px height reserves.
             cv.translate(8, 4);
